@@ -1,0 +1,101 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.*;
+import java.io.*;
+import java.nio.file.*;
+import java.util.Base64;
+
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cms.*;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.junit.jupiter.api.*;
+
+import zalvodor.applet.zalvodor_2;
+
+// Runs the applet as Page does, with stubs/reg on PATH, on src/test/resources/install (unlisted.p12's
+// certificate is not in it).
+class AppletTest {
+
+    static final byte[] DATA = "data".getBytes();
+
+    static String dir = "target/test-classes/install";
+
+    ByteArrayOutputStream printed = new ByteArrayOutputStream();
+
+    static void registry(String key) throws Exception {
+        Files.write(Paths.get(System.getenv("REGISTRY")), ("HKLM\\Software\\" + key + " Install_Dir " + dir + "\n").getBytes());
+    }
+
+    @BeforeEach
+    void start() throws Exception {
+        registry("Wow6432Node\\UACrypto");
+        System.setOut(new PrintStream(printed, true));
+    }
+
+    @Test
+    void startFindsInstallFolderInEitherRegistryView() throws Exception {
+        zalvodor_2 applet = Page.open();
+        assertTrue(printed.toString().startsWith("appletReady()"));
+        assertEquals(dir + "/certificates/ec.cer", applet.listCrt(null).get(0).getFileName());
+        assertEquals(dir + "/rsa.p12", applet.getPKPath());
+        registry("UACrypto");
+        assertEquals(dir + "/rsa.p12", Page.open().getPKPath());
+        registry("Other");
+        Page.open();
+        assertTrue(printed.toString().contains("handleException(ERROR_READ_CONFIG)"));
+    }
+
+    @Test
+    void readPkNeedsPasswordAndListedCertificate() {
+        zalvodor_2 applet = Page.open();
+        assertFalse(applet.readPK(dir + "/rsa.p12", "wrong"));
+        assertTrue(printed.toString().contains("handleException(ERROR_READ_PK)"));
+        assertFalse(applet.readPK(dir + "/unlisted.p12", "secret"));
+        assertTrue(applet.readPK(dir + "/rsa.p12", "secret"));
+    }
+
+    @Test
+    void signIsDetached() throws Exception {
+        zalvodor_2 applet = Page.open();
+        assertNull(applet.Sign("ZGF0YQ=="));
+        applet.readPK(dir + "/rsa.p12", "secret");
+        assertNull(verify(applet.Sign("ZGF0YQ=="), "rsa").getSignedContent());
+    }
+
+    @Test
+    void signAttachHoldsData() throws Exception {
+        zalvodor_2 applet = Page.open();
+        applet.readPK(dir + "/ec.p12", "secret");
+        assertArrayEquals(DATA, (byte[]) verify(applet.SignAttach("ZGF0YQ=="), "ec").getSignedContent().getContent());
+    }
+
+    // crt is the serial of the key's certificate, which verifies the signature of DATA
+    static CMSSignedData verify(String json, String key) throws Exception {
+        String[] answer = json.split("\"");
+        byte[] sign = Base64.getDecoder().decode(answer[7]);
+        SignerInformation signer = new CMSSignedData(new CMSProcessableByteArray(DATA), sign).getSignerInfos().iterator().next();
+        X509CertificateHolder crt = new X509CertificateHolder(Files.readAllBytes(Paths.get(dir + "/certificates/" + key + ".cer")));
+        assertEquals(crt.getSerialNumber().toString(16), answer[3]);
+        assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(crt)));
+        return new CMSSignedData(sign);
+    }
+
+    @Test
+    @Timeout(60)
+    void openFileDialogReturnsPickedFile() {
+        zalvodor_2 applet = Page.open();
+        Window[] windows = Window.getWindows();
+        FileDialog dialog = (FileDialog) windows[windows.length - 1];
+        new Thread(() -> {
+            while (!dialog.isShowing()) {
+                Thread.yield();
+            }
+            EventQueue.invokeLater(() -> {
+                dialog.setDirectory(dir + "/");
+                dialog.setFile("ec.p12");
+                dialog.setVisible(false);
+            });
+        }).start();
+        assertEquals(dir + "/ec.p12", applet.openFileDialog());
+    }
+}
