@@ -4,6 +4,7 @@ import java.awt.*;
 import java.io.*;
 import java.nio.file.*;
 import java.util.Base64;
+import java.util.concurrent.CompletableFuture;
 
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cms.*;
@@ -12,8 +13,7 @@ import org.junit.jupiter.api.*;
 
 import zalvodor.applet.zalvodor_2;
 
-// Runs the applet as Page does, with stubs/reg on PATH, on src/test/resources/install (unlisted.p12's
-// certificate is not in it).
+// unlisted.p12's certificate is not in install/certificates.
 class AppletTest {
 
     static final byte[] DATA = "data".getBytes();
@@ -69,7 +69,6 @@ class AppletTest {
         assertArrayEquals(DATA, (byte[]) verify(applet.SignAttach("ZGF0YQ=="), "ec").getSignedContent().getContent());
     }
 
-    // crt is the serial of the key's certificate, which verifies the signature of DATA
     static CMSSignedData verify(String json, String key) throws Exception {
         String[] answer = json.split("\"");
         byte[] sign = Base64.getDecoder().decode(answer[7]);
@@ -82,20 +81,22 @@ class AppletTest {
 
     @Test
     @Timeout(60)
-    void openFileDialogReturnsPickedFile() {
+    void openFileDialogReturnsPickedFile() throws Exception {
         zalvodor_2 applet = Page.open();
         Window[] windows = Window.getWindows();
         FileDialog dialog = (FileDialog) windows[windows.length - 1];
-        new Thread(() -> {
-            while (!dialog.isShowing()) {
-                Thread.yield();
-            }
-            EventQueue.invokeLater(() -> {
+        CompletableFuture<String> pick = CompletableFuture.supplyAsync(applet::openFileDialog);
+        while (!dialog.isShowing()) {
+            Thread.yield();
+        }
+        // a hide before show() enters its modal loop is lost
+        while (!pick.isDone()) {
+            EventQueue.invokeAndWait(() -> {
                 dialog.setDirectory(dir + "/");
                 dialog.setFile("ec.p12");
                 dialog.setVisible(false);
             });
-        }).start();
-        assertEquals(dir + "/ec.p12", applet.openFileDialog());
+        }
+        assertEquals(dir + "/ec.p12", pick.get());
     }
 }

@@ -1,5 +1,5 @@
 // Replacement for the UACrypto library's native calls, done with BouncyCastle and the JDK.
-// Every call sets the return code of the last call: 0 on success, non-zero on failure.
+// Each call sets the return code: 0 on success, else non-zero.
 package ua.crypto;
 
 import java.io.ByteArrayInputStream;
