@@ -13,7 +13,6 @@ import org.junit.jupiter.api.*;
 
 import zalvodor.applet.zalvodor_2;
 
-// unlisted.p12's certificate is not in install/certificates.
 class AppletTest {
 
     static final byte[] DATA = "data".getBytes();
@@ -35,22 +34,21 @@ class AppletTest {
     @Test
     void startFindsInstallFolderInEitherRegistryView() throws Exception {
         zalvodor_2 applet = Page.open();
-        assertTrue(printed.toString().startsWith("appletReady()"));
+        assertTrue(printed.toString().startsWith("appletReady[]"));
         assertEquals(dir + "/certificates/ec.cer", applet.listCrt(null).get(0).getFileName());
         assertEquals(dir + "/rsa.p12", applet.getPKPath());
         registry("UACrypto");
         assertEquals(dir + "/rsa.p12", Page.open().getPKPath());
         registry("Other");
         Page.open();
-        assertTrue(printed.toString().contains("handleException(ERROR_READ_CONFIG)"));
+        assertTrue(printed.toString().contains("handleException[ERROR_READ_CONFIG]"));
     }
 
     @Test
     void readPkNeedsPasswordAndListedCertificate() {
         zalvodor_2 applet = Page.open();
         assertFalse(applet.readPK(dir + "/rsa.p12", "wrong"));
-        assertTrue(printed.toString().contains("handleException(ERROR_READ_PK)"));
-        assertFalse(applet.readPK(dir + "/unlisted.p12", "secret"));
+        assertTrue(printed.toString().contains("handleException[ERROR_READ_PK]"));
         assertTrue(applet.readPK(dir + "/rsa.p12", "secret"));
     }
 

@@ -1,9 +1,8 @@
-// Stand-in for the browser page's LiveConnect window: prints each call as name(arg, ...).
+// Stand-in for the browser page's LiveConnect window: prints each call as name[arg, ...].
 package netscape.javascript;
 
 import java.applet.Applet;
 import java.util.Arrays;
-import java.util.stream.Collectors;
 
 public class JSObject {
 
@@ -12,7 +11,7 @@ public class JSObject {
     }
 
     public Object call(String name, Object... args) {
-        System.out.println(Arrays.stream(args).map(String::valueOf).collect(Collectors.joining(", ", name + "(", ")")));
+        System.out.println(name + Arrays.toString(args));
         return null;
     }
 }

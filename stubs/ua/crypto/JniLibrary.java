@@ -1,5 +1,4 @@
-// Replacement for the UACrypto library's native calls, done with BouncyCastle and the JDK.
-// Each call sets the return code: 0 on success, else non-zero.
+// Replacement for the UACrypto library's calls, with BouncyCastle; each sets the return code, 0 on success.
 package ua.crypto;
 
 import java.io.ByteArrayInputStream;
@@ -50,7 +49,6 @@ public class JniLibrary {
         }
     }
 
-    // succeeds when the certificate verifies what the key signs
     public void keyPairVerify(KeyPair pair) {
         returnCode = 3L;
         try {
