@@ -21,13 +21,13 @@ class AppletTest {
 
     ByteArrayOutputStream printed = new ByteArrayOutputStream();
 
-    static void registry(String key) throws Exception {
-        Files.write(Paths.get(System.getenv("REGISTRY")), ("HKLM\\Software\\" + key + " Install_Dir " + dir + "\n").getBytes());
+    static void registry(String key, String value) throws Exception {
+        Files.write(Paths.get(System.getenv("REGISTRY")), ("HKLM\\Software\\" + key + " Install_Dir " + value + "\n").getBytes());
     }
 
     @BeforeEach
     void start() throws Exception {
-        registry("Wow6432Node\\UACrypto");
+        registry("Wow6432Node\\UACrypto", dir);
         System.setOut(new PrintStream(printed, true));
     }
 
@@ -37,9 +37,11 @@ class AppletTest {
         assertTrue(printed.toString().startsWith("appletReady[]"));
         assertEquals(dir + "/certificates/ec.cer", applet.listCrt(null).get(0).getFileName());
         assertEquals(dir + "/rsa.p12", applet.getPKPath());
-        registry("UACrypto");
+        registry("UACrypto", dir);
         assertEquals(dir + "/rsa.p12", Page.open().getPKPath());
-        registry("Other");
+        registry("UACrypto", "missing");
+        assertNull(Page.open().getPKPath());
+        registry("Other", dir);
         Page.open();
         assertTrue(printed.toString().contains("handleException[ERROR_READ_CONFIG]"));
     }
@@ -83,18 +85,20 @@ class AppletTest {
         zalvodor_2 applet = Page.open();
         Window[] windows = Window.getWindows();
         FileDialog dialog = (FileDialog) windows[windows.length - 1];
-        CompletableFuture<String> pick = CompletableFuture.supplyAsync(applet::openFileDialog);
-        while (!dialog.isShowing()) {
-            Thread.yield();
+        for (String file : new String[] {null, "ec.p12"}) {
+            CompletableFuture<String> pick = CompletableFuture.supplyAsync(applet::openFileDialog);
+            while (!dialog.isShowing()) {
+                Thread.yield();
+            }
+            // a hide before show() enters its modal loop is lost
+            while (!pick.isDone()) {
+                EventQueue.invokeAndWait(() -> {
+                    dialog.setDirectory(dir + "/");
+                    dialog.setFile(file);
+                    dialog.setVisible(false);
+                });
+            }
+            assertEquals(file == null ? null : dir + "/" + file, pick.get());
         }
-        // a hide before show() enters its modal loop is lost
-        while (!pick.isDone()) {
-            EventQueue.invokeAndWait(() -> {
-                dialog.setDirectory(dir + "/");
-                dialog.setFile("ec.p12");
-                dialog.setVisible(false);
-            });
-        }
-        assertEquals(dir + "/ec.p12", pick.get());
     }
 }

@@ -90,13 +90,13 @@ public class zalvodor_2 extends Applet {
         } else {
             try {
                 Util = new ZalvoDorUtil(InstDir, jniLib);
+
+                configuration = Util.getConfig();
+
+                ListCrt = (ArrayList<ListCrtEntity>) Util.getCrtList();
             } catch (Exception ex) {
                 handleError(ex.getClass().getSimpleName());
             }
-            
-            configuration = Util.getConfig();
-
-            ListCrt = (ArrayList<ListCrtEntity>) Util.getCrtList();
         }
 
     }
@@ -108,11 +108,11 @@ public class zalvodor_2 extends Applet {
     public String openFileDialog() {
 
         dialog.show();
-        return (dialog.getDirectory().toString() + dialog.getFile().toString());
+        return dialog.getFile() == null ? null : (dialog.getDirectory().toString() + dialog.getFile().toString());
     }
 
     public String getPKPath() {
-        if (configuration.getPrivateKey().equals("")) {
+        if (configuration == null || configuration.getPrivateKey().equals("")) {
             return null;
         } else {
             return configuration.getPrivateKey();
@@ -147,7 +147,7 @@ public class zalvodor_2 extends Applet {
 
             String ret = "{\"crt\":\"" + CrtInfo.getSerialNumber() + "\", \"sign\":\"" + Base64.encodeBase64String(sign) + "\"}";
 
-            if (err == 0) {
+            if (err == 0 && sign != null) {
                 return ret;
             }
         }
@@ -189,7 +189,7 @@ public class zalvodor_2 extends Applet {
 
             String ret = "{\"crt\":\"" + CrtInfo.getSerialNumber() + "\", \"sign\":\"" + Base64.encodeBase64String(sign) + "\"}";
 
-            if (err == 0) {
+            if (err == 0 && sign != null) {
                 return ret;
             }
         }
@@ -246,6 +246,7 @@ public class zalvodor_2 extends Applet {
             process = Runtime.getRuntime().exec("reg query HKLM\\Software\\Wow6432Node\\UACrypto /v Install_Dir");
         } catch (IOException ex) {
             handleError(ex.getClass().getSimpleName() + "\n" + ex.getStackTrace());
+            return "";
         }
 
         StreamReader reader = new StreamReader(process.getInputStream());
@@ -267,6 +268,7 @@ public class zalvodor_2 extends Applet {
                 process2 = Runtime.getRuntime().exec("reg query HKLM\\Software\\UACrypto /v Install_Dir");
             } catch (IOException ex) {
                 handleError(ex.getClass().getSimpleName() + "\n" + ex.getStackTrace());
+                return "";
             }
 
             StreamReader reader2 = new StreamReader(process2.getInputStream());
@@ -279,7 +281,7 @@ public class zalvodor_2 extends Applet {
                 handleError(ex.getClass().getSimpleName() + "\n" + ex.getStackTrace());
             }
 
-            String[] err2 = reader2.getResult().split("\t");
+            String[] err2 = reader2.getResult().split("REG_SZ");
 
             if (err2[err2.length - 1].equals("")) {
                 return "";
