@@ -19,7 +19,7 @@ import ua.crypto.ListCrtEntity;
 import ua.crypto.PrivateKey;
 import ua.crypto.ZalvoDorUtil;
 
-import zalvodor.base64.binary.Base64;
+import org.apache.commons.codec.binary.Base64;
 
 public class zalvodor_2 extends Applet {
 
