@@ -108,7 +108,7 @@ public class zalvodor_2 extends Applet {
     public String openFileDialog() {
 
         dialog.show();
-        return dialog.getFile() == null ? null : (dialog.getDirectory().toString() + dialog.getFile().toString());
+        return dialog.getFile() == null ? null : (dialog.getDirectory() + dialog.getFile());
     }
 
     public String getPKPath() {
