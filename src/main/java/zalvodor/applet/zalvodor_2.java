@@ -259,9 +259,9 @@ public class zalvodor_2 extends Applet {
             handleError(ex.getClass().getSimpleName() + "\n" + ex.getStackTrace());
         }
 
-        String[] err = reader.getResult().split("REG_SZ");
+        String[] fields = reader.getResult().split("REG_SZ");
 
-        if (err[err.length - 1].equals("")) {
+        if (fields[fields.length - 1].equals("")) {
 
             Process process2 = null;
             try {
@@ -281,15 +281,15 @@ public class zalvodor_2 extends Applet {
                 handleError(ex.getClass().getSimpleName() + "\n" + ex.getStackTrace());
             }
 
-            String[] err2 = reader2.getResult().split("REG_SZ");
+            String[] fields2 = reader2.getResult().split("REG_SZ");
 
-            if (err2[err2.length - 1].equals("")) {
+            if (fields2[fields2.length - 1].equals("")) {
                 return "";
             }
-            return err2[err2.length - 1].replaceAll("\n|\r\n", "").trim();
+            return fields2[fields2.length - 1].replaceAll("\n|\r\n", "").trim();
 
         } else {
-            return err[err.length - 1].replaceAll("\n|\r\n", "").trim();
+            return fields[fields.length - 1].replaceAll("\n|\r\n", "").trim();
         }
 
     }
